@@ -437,7 +437,10 @@ public class ExecutionMediator implements Closeable {
 			if(!Util.isEmpty(pagedResourceObjects)) {
 				resourceObjectsToReturn.addAll(pagedResourceObjects);
 			}
-			break;
+			if (terminatePaging) {
+				break;
+			}
+			retriesRemaining++; //next page, not an actual retry.
 
 		} while (retriesRemaining > 0);
 

@@ -10,6 +10,7 @@ import connector.sdk.webservices.builder.EndpointConfigBuilder;
 import connector.sdk.webservices.codegen.EndpointGenerator;
 import connector.sdk.webservices.codegen.input.impl.CurlCommandEndpointInputParser;
 import connector.sdk.webservices.exception.WebServicesSdkEndpointGeneratorException;
+import connector.sdk.webservices.paging.PagingConstants;
 import connector.sdk.webservices.resource.AppendResourceStrategy;
 import connector.sdk.webservices.resource.MergeResourceByIdStrategy;
 import connector.sdk.webservices.resource.ResourceResolutionStrategy;
@@ -357,6 +358,7 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 			}
 
 			epConfigs = resolveBuilders(nameToEndpointBuilderMap, parentEpMappings);
+			epConfigs.forEach(epConfig -> epConfig.setAttribute(PagingConstants.KEYWORD_BASE_URL, baseUrl));
 		}
 		return epConfigs;
 	}
