@@ -114,12 +114,16 @@ public class LoggingUtil {
 	}
 
 	public static void entering(Class<?> clazz, String method, Object... params) {
-		log(clazz, Level.TRACE, "Entering {0}: {1}", new Object[] { method, Arrays.deepToString(params) }, null);
+		if (LogManager.getLogger(clazz).isTraceEnabled()) {
+			log(clazz, Level.TRACE, "Entering {0}: {1}", new Object[] { method, Arrays.deepToString(params) }, null);
+		}
 	}
 
 	public static void exiting(Class<?> clazz, String method, Object[] params, Object result) {
-		log(clazz, Level.TRACE, "Exiting {0}: {1} returned {2}",
-				new Object[] { method, Arrays.deepToString(params), result }, null);
+		if (LogManager.getLogger(clazz).isTraceEnabled()) {
+			log(clazz, Level.TRACE, "Exiting {0}: {1} returned {2}",
+					new Object[] { method, Arrays.deepToString(params), result }, null);
+		}
 	}
 
 	public static void debug(Class<?> clazz, String pattern, Object... params) {

@@ -145,6 +145,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 					conditionBuffer.append(nextChar);
 					i++;
 				}
+				while (!PagingConstants.OPERATOR_ASSIGNMENT.equals(conditionBuffer.toString()) && !operators.empty()
+						&& hasPrecedence(conditionBuffer.toString(), operators.peek()))
+					variables.push(applyOperator(operators.pop(), variables.pop(), variables.pop()));
 				operators.push(conditionBuffer.toString());
 			} else if (OPERATOR_AND == tokens[i] || OPERATOR_OR == tokens[i]) {
 				StringBuilder conditionBuffer = new StringBuilder();
@@ -157,6 +160,8 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 						conditionBuffer.append(nextChar);
 					}
 				}
+				while (!operators.empty() && hasPrecedence(conditionBuffer.toString(), operators.peek()))
+					variables.push(applyOperator(operators.pop(), variables.pop(), variables.pop()));
 				operators.push(conditionBuffer.toString());
 			} else // Any string
 			{

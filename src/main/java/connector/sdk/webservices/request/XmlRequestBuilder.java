@@ -31,8 +31,8 @@ class XmlRequestBuilder extends BaseHttpRequestBuilder {
 					LogContext logContext = LogContext.get();
 					if (!value.equals(escapedValue) && logContext.sensitive().contains(value)) {
 						logContext.sensitive().add(escapedValue);
-						value = escapedValue;
 					}
+					value = escapedValue;
 				}
 				return value;
 			}
