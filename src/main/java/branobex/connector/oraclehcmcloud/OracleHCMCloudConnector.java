@@ -5,6 +5,7 @@ import connector.common.logging.ConnectorLogger;
 import connector.common.logging.ConnectorTracing;
 import connector.sdk.webservices.EndpointConfig;
 import connector.sdk.webservices.ExecutionMediator;
+import connector.sdk.webservices.resource.Resource;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -360,7 +361,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 			boolean isEff,String hireDate) throws ConnectorException, ObjectNotFoundException, UnsupportedOperationException {
 		Map<String, Object> object = null;
 		Map<String, Object> finalROMap = new HashMap<>();
-		List<Map<String, Object>> listResources = null;
+		List<Resource> listResources = null;
 
 		try {
 			Map<String, Object> attributes = getConfiguration();

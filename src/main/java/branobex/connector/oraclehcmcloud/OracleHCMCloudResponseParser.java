@@ -97,16 +97,16 @@ public class OracleHCMCloudResponseParser extends JsonResponseParser {
 			resources.forEach(resource -> {
 				log.debug(() -> "Resource from resourceObjects : " + resource);
 				if (resource.containsKey("CONTENT")) {
-					String summary = resource.get("SUMMARY");
+					String summary = (String) resource.get("SUMMARY");
 					if (!Util.isNothing(summary) && summary.toUpperCase().contains("DELETED")) {
 						log.debug(() -> "Found delete event trigged");
 						Resource deleteResponse = prepareResourceFromContent(
-								resource.get("CONTENT"), true);
+								(String) resource.get("CONTENT"), true);
 						checkDeleteEventsDetails(summary, deleteResponse);
 						resourceObjects.add(deleteResponse);
 					} else {
 						resourceObjects
-								.add(prepareResourceFromContent(resource.get("CONTENT"), false));
+								.add(prepareResourceFromContent((String) resource.get("CONTENT"), false));
 					}
 				} else {
 					resourceObjects.add(resource);
