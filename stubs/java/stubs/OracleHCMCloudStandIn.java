@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Oracle HCM Cloud REST API: the Workers resource (PersonNumber query, effectiveDate, expand) and
- * the employee Atom feeds (updated-min, page-size, page), behind Basic authentication. Every answer is computed from a
- * data file of workers and feed entries, whose dates may be written relative to the day it runs ("today", "today+N",
- * "today-N").
+ * Stand-in for the Oracle HCM Cloud REST API: the Workers resource (PersonNumber query, effectiveDate, expand, offset
+ * and limit) and the employee Atom feeds (updated-min, page-size, page), behind Basic authentication. Every answer is
+ * computed from a data file of workers and feed entries, whose dates may be written relative to the day it runs
+ * ("today", "today+N", "today-N").
  */
 package stubs;
 
@@ -96,8 +96,9 @@ public class OracleHCMCloudStandIn implements Closeable {
 	}
 
 	/**
-	 * The workers whose person number the query names, as of the effective date (today when none): the work
-	 * relationships started by then and the assignment rows in effect then, with the children that expand names.
+	 * The workers whose person number the query names (all when none), as of the effective date (today when none):
+	 * the work relationships started by then and the assignment rows in effect then, with the children that expand
+	 * names; one page of limit (25 when none) from offset.
 	 */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> workers(Map<String, String> query) {
@@ -130,10 +131,15 @@ public class OracleHCMCloudStandIn implements Closeable {
 			prune(copy, "", expanded);
 			items.add(copy);
 		}
+		int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
+		int limit = Integer.parseInt(query.getOrDefault("limit", "25"));
+		List<Object> page = items.subList(Math.min(offset, items.size()), Math.min(offset + limit, items.size()));
 		Map<String, Object> response = new LinkedHashMap<>();
-		response.put("items", items);
-		response.put("count", items.size());
-		response.put("hasMore", false);
+		response.put("items", page);
+		response.put("count", page.size());
+		response.put("hasMore", offset + limit < items.size());
+		response.put("limit", limit);
+		response.put("offset", offset);
 		return response;
 	}
 

@@ -2,8 +2,6 @@ package branobex.connector.oraclehcmcloud;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import connector.common.JsonUtil;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -26,11 +24,10 @@ import org.junit.jupiter.params.provider.CsvSource;
 import branobex.connector.ConnectorException;
 import branobex.connector.InvalidConfigurationException;
 import branobex.connector.ObjectNotFoundException;
-import branobex.object.Application;
-import branobex.object.AttributeDefinition;
 import branobex.object.ResourceObject;
 import branobex.object.Schema;
 import branobex.tools.CloseableIterator;
+import stubs.HostExample;
 import stubs.OracleHCMCloudStandIn;
 import stubs.SftpStandIn;
 
@@ -62,23 +59,15 @@ class OracleHCMCloudConnectorTest {
 	}
 
 	/**
-	 * The connector for the application of stubs/data, with the stand-ins' ports and the given attributes.
+	 * The connector of the host example's application, pointed at the stand-ins, with the given attributes.
 	 */
-	@SuppressWarnings("unchecked")
 	static OracleHCMCloudConnector connector(String... attributeValues) throws Exception {
-		Map<String, Object> app = JsonUtil.toMap(Files.readString(Path.of("stubs/data/application.json")));
-		Map<String, Object> attributes = (Map<String, Object>) app.get("attributes");
-		attributes.put("activeWorkerFilePath", "/active_workers.csv.pgp");
-		attributes.put("sftpPort", String.valueOf(sftp.getPort()));
-		attributes.put("restEndpoint", "http://127.0.0.1:" + rest.getPort());
+		Map<String, String> attributes = new HashMap<>(Map.of("activeWorkerFilePath", "/active_workers.csv.pgp",
+				"sftpPort", String.valueOf(sftp.getPort()), "restEndpoint", "http://127.0.0.1:" + rest.getPort()));
 		for (int i = 0; i < attributeValues.length; i += 2) {
 			attributes.put(attributeValues[i], attributeValues[i + 1]);
 		}
-		Map<String, Object> schema = ((List<Map<String, Object>>) app.get("schemas")).get(0);
-		List<AttributeDefinition> definitions = ((List<String>) schema.get("attributes")).stream()
-				.map(name -> new AttributeDefinition(name, "string")).collect(Collectors.toList());
-		return new OracleHCMCloudConnector(new Application(attributes, List.of(new Schema("account",
-				(String) schema.get("identityAttribute"), new ArrayList<>(definitions)))));
+		return new OracleHCMCloudConnector(HostExample.loadApplication(attributes));
 	}
 
 	static List<ResourceObject> aggregate(OracleHCMCloudConnector connector, Map<String, Object> options)
@@ -91,16 +80,10 @@ class OracleHCMCloudConnectorTest {
 	}
 
 	/**
-	 * The handled ConnectorException that reaches the host, thrown as it is or as the cause of a RuntimeException
-	 * or a ConnectorException.
+	 * The ConnectorException that a failed operation carries to the host.
 	 */
 	static ConnectorException failure(Executable operation) {
-		Throwable thrown = assertThrows(Exception.class, operation);
-		while (thrown.getCause() instanceof ConnectorException
-				&& !(thrown instanceof ConnectorException && null != ((ConnectorException) thrown).getPossibleSuggestion())) {
-			thrown = thrown.getCause();
-		}
-		return (ConnectorException) thrown;
+		return HostExample.connectorException(assertThrows(Exception.class, operation));
 	}
 
 	static String inDays(int days) {
