@@ -1,14 +1,16 @@
 /*
  * Stand-in for the SFTP server that holds the active workers file: Apache MINA SSHD serving one folder, with a
- * password login.
+ * password login and a host key generated at start.
  */
 package stubs;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.util.List;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -37,6 +39,13 @@ public class SftpStandIn implements Closeable {
 
 	public int getPort() {
 		return server.getPort();
+	}
+
+	/**
+	 * The server's public host key, as in a .pub file: its type and its Base64 encoding.
+	 */
+	public String getHostKey() throws IOException, GeneralSecurityException {
+		return PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
 	}
 
 	@Override

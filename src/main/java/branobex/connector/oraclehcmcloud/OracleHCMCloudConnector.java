@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import branobex.connector.AbstractConnector;
 import branobex.connector.AbstractObjectIterator;
@@ -248,7 +249,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 			@ConnectorTracing(logMessage = "splitHeader:Calling split attribute using given")String delimiter) throws ConnectorException {
 		List<String> headerAttr = new ArrayList<>();
 		String temp;
-		String columnHeaders[] = header.split(delimiter);
+		String columnHeaders[] = header.split(Pattern.quote(delimiter));
 		for (int i = 0; i < columnHeaders.length; i++) {
 			temp = columnHeaders[i];
 			headerAttr.add(temp);
@@ -316,7 +317,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 				List<Object> newValueList = new ArrayList<>();
 				for (Object e : (List<?>) value) {
 					if (e instanceof Double) {
-						BigDecimal bd = new BigDecimal((Double) e);
+						BigDecimal bd = BigDecimal.valueOf((Double) e);
 						newValueList.add(bd.toPlainString());
 					} else {
 						newValueList.add(e);
@@ -529,8 +530,8 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 		if(!Util.isEmpty(allAssignmentData) && allAssignmentData.size()>1) {
 		tempWshipAssignList = filterWorkersRoBasedOnPrimaryWR(tempWshipAssignList);
 		}
-		}
 		allAssignmentData = prepareAllAssignmentData(tempWshipAssignList);
+		}
 		if (!Util.isEmpty(allAssignmentData)) {
 
 			Map<String, Object> finalAssignment = allAssignmentData.get(0);
@@ -751,11 +752,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 
 			Date date1 = stringToDate((String) ro1.get("ASSIGNMENT_EFFECTIVE_START_DATE"));
 			Date date2 = stringToDate((String) ro2.get("ASSIGNMENT_EFFECTIVE_START_DATE"));
-			if (date1 != null && date2 != null) {
-				if (date1.before(date2))
-					return -1;
-			}
-			return 1;
+			return Comparator.nullsFirst(Date::compareTo).compare(date1, date2);
 		}
 
 	}
@@ -765,11 +762,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 		public int compare(Map<String, Object> ro1, Map<String, Object> ro2) {
 			Date date1 = stringToDate((String) ro1.get("EffectiveStartDate"));
 			Date date2 = stringToDate((String) ro2.get("EffectiveStartDate"));
-			if (date1 != null && date2 != null) {
-				if (date1.before(date2))
-					return -1;
-			}
-			return 1;
+			return Comparator.nullsFirst(Date::compareTo).compare(date1, date2);
 		}
 
 	}

@@ -109,7 +109,7 @@ public class OracleHCMCloudExceptionHandler {
                 } else if (rootCause.getMessage().contains(SIGNATURE_NOT_FOUND)) {
                     clazz = InvalidConfigurationException.class;
                     suggestionKey = ORACLE_HCM_CLOUD_SUGGESTION_INVALID_KEY;
-                } else if (ex.getClass().getName().contains(NO_CLASS_DEF_FOUND_ERROR)) {
+                } else if (rootCause.getClass().getName().contains(NO_CLASS_DEF_FOUND_ERROR)) {
                     clazz = ConnectorException.class;
                     suggestionKey = ORACLE_HCM_CLOUD_SUGGESTION_NO_CLASS_FOUND;
                 } else if (rootCause.getMessage().contains(JAVA_HEAP_SPACE)) {

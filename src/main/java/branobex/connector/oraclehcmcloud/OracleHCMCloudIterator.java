@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import branobex.connector.AbstractObjectIterator;
 import branobex.connector.InvalidConfigurationException;
@@ -90,7 +91,7 @@ public class OracleHCMCloudIterator extends AbstractObjectIterator {
 				if (line.trim().isEmpty()) {
 					continue;
 				}
-				String[] values = line.split(delimiter, -1);
+				String[] values = line.split(Pattern.quote(delimiter), -1);
 				Map<String, Object> row = new HashMap<>();
 				for (int i = 0; i < header.size() && i < values.length; i++) {
 					row.put(header.get(i), values[i]);

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,6 +24,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -54,6 +56,7 @@ public class OracleHCMCloudUtil {
 		requireSetting(application, "sftpHost", "SFTP host is empty");
 		requireSetting(application, "sftpUsername", "SFTP username is empty");
 		requireSetting(application, "sftpPassword", "SFTP password is empty");
+		requireSetting(application, "sftpHostKey", "SFTP host key is empty");
 		if (!application.getBooleanAttributeValue("nonSigned")) {
 			requireSetting(application, "privateKey", "PGP private key is empty");
 			requireSetting(application, "privateKeyPassword", "PGP private key password is empty");
@@ -137,9 +140,13 @@ public class OracleHCMCloudUtil {
 		String host = application.getStringAttributeValue("sftpHost");
 		String username = application.getStringAttributeValue("sftpUsername");
 		String port = application.getStringAttributeValue("sftpPort");
-		Session session = new JSch().getSession(username, host, Util.isEmpty(port) ? 22 : Util.otoi(port));
+		JSch jsch = new JSch();
+		String hostKey = application.getStringAttributeValue("sftpHostKey").trim().split("\\s+")[1];
+		jsch.getHostKeyRepository().add(new HostKey(host, Base64.getDecoder().decode(hostKey)), null);
+		Session session = jsch.getSession(username, host, Util.isEmpty(port) ? 22 : Util.otoi(port));
 		session.setPassword(application.getStringAttributeValue("sftpPassword"));
-		session.setConfig("StrictHostKeyChecking", "no");
+		session.setHostKeyAlias(host);
+		session.setConfig("StrictHostKeyChecking", "yes");
 		try {
 			session.connect(timeoutMillis());
 		} catch (JSchException e) {

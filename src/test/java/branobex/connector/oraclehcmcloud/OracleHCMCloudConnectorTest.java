@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -13,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,6 +50,7 @@ class OracleHCMCloudConnectorTest {
 		}
 		Files.copy(Path.of("src/test/resources/unsigned_workers.csv.pgp"), sftpRoot.resolve("unsigned_workers.csv.pgp"));
 		Files.writeString(sftpRoot.resolve("no_worker_type.csv"), "PERSON_NUMBER,DISPLAY_NAME\n1001,Alice Archer\n");
+		Files.writeString(sftpRoot.resolve("pipe_workers.csv"), "PERSON_NUMBER|WORKER_TYPE|JOB_TITLE\n1001|E|Analyst\n");
 		sftp = new SftpStandIn(0, sftpRoot, "hcmextract", "sftp-secret");
 		rest = new OracleHCMCloudStandIn(0, Path.of("stubs/data/hcm-data.json"), "integration.user", "api-secret");
 	}
@@ -63,7 +66,8 @@ class OracleHCMCloudConnectorTest {
 	 */
 	static OracleHCMCloudConnector connector(String... attributeValues) throws Exception {
 		Map<String, String> attributes = new HashMap<>(Map.of("activeWorkerFilePath", "/active_workers.csv.pgp",
-				"sftpPort", String.valueOf(sftp.getPort()), "restEndpoint", "http://127.0.0.1:" + rest.getPort()));
+				"sftpPort", String.valueOf(sftp.getPort()), "sftpHostKey", sftp.getHostKey(), "restEndpoint",
+				"http://127.0.0.1:" + rest.getPort()));
 		for (int i = 0; i < attributeValues.length; i += 2) {
 			attributes.put(attributeValues[i], attributeValues[i + 1]);
 		}
@@ -96,10 +100,26 @@ class OracleHCMCloudConnectorTest {
 	}
 
 	@Test
+	void testConfigurationRefusesAnotherHostKey() throws Exception {
+		String otherKey = PublicKeyEntry.toString(KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic());
+		ConnectorException failure = failure(() -> connector("sftpHostKey", otherKey).testConfiguration());
+		assertTrue(failure.getDetailedError().contains("reject HostKey"), failure.getDetailedError());
+	}
+
+	@Test
 	void discoverSchemaGivesTheFileHeader() throws Exception {
 		Schema schema = connector().discoverSchema("account", new HashMap<>());
 		assertEquals(List.of("PERSON_NUMBER", "DISPLAY_NAME", "WORKER_TYPE", "HIRE_DATE", "TERMINATION_DATE", "JOB_TITLE",
 				"WORK_EMAIL", "WORK_PHONE", "ADDRESS_LINE_1", "CITY", "POSTAL_CODE", "COUNTRY"), schema.getAttributeNames());
+	}
+
+	@Test
+	void aPipeDelimiterSplitsTheFileAsItIs() throws Exception {
+		OracleHCMCloudConnector connector = connector("activeWorkerFilePath", "/pipe_workers.csv", "nonSigned", "true",
+				"configDelimiter", "|");
+		assertEquals(List.of("PERSON_NUMBER", "WORKER_TYPE", "JOB_TITLE"),
+				connector.discoverSchema("account", null).getAttributeNames());
+		assertEquals("Analyst", aggregate(connector, new HashMap<>()).get(0).getAttributes().get("JOB_TITLE"));
 	}
 
 	@ParameterizedTest
