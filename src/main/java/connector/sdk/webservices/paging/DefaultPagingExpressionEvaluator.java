@@ -169,8 +169,8 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 				boolean quotedText = false;
 				while (i < tokens.length && (quotedText || tokens[i] != BLANK)) {
 					if (tokens[i] == '"') {
-						i++;
 						if (!quotedText) {
+							i++;
 							quotedText = true;
 							continue;
 						} else {

@@ -36,7 +36,7 @@ public abstract class VariableResolver {
                     rv = resolveInternal(oprString);
                 } else if (oprString.equals("TRUE") || oprString.equals("FALSE")) {
                     // Translate TRUE/FALSE strings into booleans.
-                    rv = Boolean.parseBoolean(rv.toString());
+                    rv = Boolean.parseBoolean(oprString);
                     Object rvForLogging = rv;
                     LOGGER.debug("resolve: Resolved value for ''{0}'': {1}", () -> oprString, () -> rvForLogging);
                 }

@@ -42,7 +42,7 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
                         endpointConfig.getRequestConfig().setBody(bodyFormMap);
                     }
 
-                    bodyFormMap.put(element, value.toString());
+                    bodyFormMap.put(element, Util.otos(value));
                     LOGGER.debug("updateRequestBody: Variable with key ''{0}'' added to request body map with value: {1}",
                         () -> element, () -> value);
                     break For_Loop;

@@ -10,6 +10,7 @@ import connector.sdk.webservices.exception.WebServicesSdkException;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.ParserConfigurationException;
@@ -22,6 +23,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.w3c.dom.Attr;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -82,6 +84,10 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 
 			Node node = nodes.item(0);
 
+			if (null == node) {
+				throw new WebServicesSdkException("Unable to update request body: no node found for " + stringBuilder);
+			}
+
 			switch (node.getNodeType()) {
 				case Node.ELEMENT_NODE:
 					// clear all contents of the element if it contains any data
@@ -93,17 +99,17 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 							child = nextChild;
 						}
 					}
-					Text textNode = node.getOwnerDocument().createTextNode(StringEscapeUtils.unescapeXml(value.toString()));
+					Text textNode = node.getOwnerDocument().createTextNode(StringEscapeUtils.unescapeXml(Objects.toString(value, "")));
 					node.appendChild(textNode);
 					break;
 
 				case Node.ATTRIBUTE_NODE:
-					node.setNodeValue(StringEscapeUtils.unescapeXml(value.toString()));
+					node.setNodeValue(StringEscapeUtils.unescapeXml(Objects.toString(value, "")));
 					break;
 
 				case Node.TEXT_NODE:
 					CharacterData characterData = (CharacterData) node;
-					characterData.setData(StringEscapeUtils.unescapeXml(value.toString()));
+					characterData.setData(StringEscapeUtils.unescapeXml(Objects.toString(value, "")));
 					break;
 
 				default:
@@ -174,7 +180,13 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 					SdkUtils.extractNamespaces(body.toString()), XPathConstants.NODESET);
 			Node node = nodes.item(0);
 
-			node.getParentNode().removeChild(nodes.item(0));
+			if (null == node) {
+				return;
+			} else if (node instanceof Attr) {
+				((Attr) node).getOwnerElement().removeAttributeNode((Attr) node);
+			} else {
+				node.getParentNode().removeChild(nodes.item(0));
+			}
 
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();
 			transformerFactory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");

@@ -25,7 +25,7 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 
 	private static final LoggingUtil LOGGER = new LoggingUtil(CLASS);
 
-	private static final String DEFAULT_ROOT_PATH = "//";
+	private static final String DEFAULT_ROOT_PATH = "/";
 
 	public WebServicesXmlVariableResolver(EndpointConfig endpointConfig) {
 		super(endpointConfig);
@@ -176,11 +176,11 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 
 		String rootElementPath = endpointConfig.getResponseConfig().getRootPath();
 
-		if (Util.isNullOrEmpty(rootElementPath)) {
+		if (Util.isNullOrEmpty(rootElementPath) || "//".equals(rootElementPath)) {
 
 			rootElementPath = DEFAULT_ROOT_PATH;
 
-			LOGGER.debug(() -> "resolveInternal: Setting default root path: '//'");
+			LOGGER.debug(() -> "resolveInternal: Setting default root path: '/'");
 		}
 
 		Document doc = XmlUtil.getDocument(response);

@@ -104,6 +104,23 @@ class EndpointGenerationTest {
 	}
 
 	@Test
+	void curlCommandWithDataAndNoMethodPostsIt() throws Exception {
+		server.on("/api/users", ok("{\"id\":7}"));
+		String url = server.url("/api/users");
+		for (String curl : List.of("curl \"" + url + "\" -H 'Content-Type: application/json' --data-raw '{\"name\":\"Ann\"}'",
+				"curl -d '{\"name\":\"Ann\"}' -H 'Content-Type: application/json' " + url)) {
+			run(List.of(new CurlCommandEndpointInputParser().parse(curl, "Create", "Create Account")
+					.attributeMapping(map("id", "$.id")).build()), Map.of());
+		}
+		assertEquals(List.of("/api/users", "/api/users"), server.paths());
+		for (Request received : server.requests("/api/users")) {
+			assertEquals("POST", received.method());
+			assertEquals("application/json", received.header("Content-Type"));
+			assertEquals(Map.of("name", "Ann"), JsonUtil.toMap(received.body()));
+		}
+	}
+
+	@Test
 	void malformedCurlCommandsAreRefused() {
 		CurlCommandEndpointInputParser parser = new CurlCommandEndpointInputParser();
 		String url = "'http://127.0.0.1/x'";

@@ -1,11 +1,17 @@
 package connector.sdk.webservices.paging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import connector.common.http.client.HttpResponseWrapper;
 import connector.sdk.webservices.EndpointConfig;
 import connector.sdk.webservices.builder.EndpointConfigBuilder;
+import connector.sdk.webservices.exception.WebServicesSdkException;
 
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -46,7 +52,8 @@ class PagingExpressionEvaluatorTest {
 				"$response.more$ == TRUE", true, "$NO_RECORDS$ == TRUE", true, "$RECORDS_COUNT$ == 0", true,
 				"($response.count$ > 4) && ($response.more$ == TRUE)", true,
 				"($response.count$ > 9) && ($response.more$ == TRUE)", false,
-				"($response.count$ > 9) || ($response.name$ == abc)", true, "TRUE || FALSE", true);
+				"($response.count$ > 9) || ($response.name$ == abc)", true, "TRUE || FALSE", true,
+				"($response.name$ == \"abc\") && ($response.more$ == TRUE)", true, "\" TRUE\"", true);
 	}
 
 	@Test
@@ -58,5 +65,29 @@ class PagingExpressionEvaluatorTest {
 	@Test
 	void comparisonsBindLooserThanArithmeticAndTighterThanLogicalOperators() {
 		assertValues("$response.count$ + 1 > 5", true, "$response.count$ > 4 && $response.more$ == TRUE", true);
+	}
+
+	/** Runs the paging steps once on an endpoint with the given Content-Type, request body and last response. */
+	private static EndpointConfig page(String contentType, String body, String response, String... steps) {
+		EndpointConfig endpoint = new EndpointConfigBuilder("p", "Test").url("http://127.0.0.1/x").body(body)
+				.headers(new HashMap<>(Map.of("Content-Type", contentType, "X-Cursor", "a")))
+				.paginationSteps(List.of(steps)).build();
+		endpoint.setRawResponse(new HttpResponseWrapper(200, response, Map.of()));
+		endpoint.getPagingProcessor().process();
+		return endpoint;
+	}
+
+	@Test
+	void pagingStepsOnTheLastPage() {
+		EndpointConfig json = page("application/json", null, "{\"items\":[]}",
+				"$requestHeaders.X-Cursor$ = $response.next$", "TERMINATE_IF $response.next$ == NULL");
+		assertTrue(json.getPagingProcessor().isTerminate());
+		assertNull(json.getRequestConfig().getHeaders().get("X-Cursor"));
+
+		EndpointConfig xml = page("application/xml", "<q page=\"1\"><token>a</token></q>", "<r/>", "REMOVE $request.q.size$",
+				"REMOVE $request.q.@page$", "$request.q.token$ = $cursor$", "TERMINATE_IF $RECORDS_COUNT$ < 2");
+		assertTrue(xml.getPagingProcessor().isTerminate());
+		assertTrue(xml.getRequestConfig().getBody().toString().endsWith("<q><token/></q>"));
+		assertThrows(WebServicesSdkException.class, () -> page("application/xml", "<q/>", "<r/>", "$request.q.size$ = 2"));
 	}
 }

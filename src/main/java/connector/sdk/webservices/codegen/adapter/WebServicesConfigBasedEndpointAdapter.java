@@ -276,7 +276,7 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 					try {
 						epBuilder = curlCommandParser.parse(curlCommand, uniqueName, operationType);
 					}catch(Exception e) {
-						String errorMessage = e.getMessage() != null ? e.getMessage() : e.getCause().getMessage();
+						String errorMessage = e.getMessage() != null || e.getCause() == null ? e.getMessage() : e.getCause().getMessage();
 						final String uniqueNameForEP = uniqueName;
 						LOGGER.error(() -> "Error while parsing the Curl Command for endpoint : " + uniqueNameForEP + ". Error Message - " + errorMessage );
 						epBuilder = new EndpointConfigBuilder(uniqueName, operationType)
@@ -432,7 +432,7 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 		Node bodyFormatNode = (Node) xpath.compile(XPATH_EP_BODY_FORMAT).evaluate(endpointNode, XPathConstants.NODE);
 		if (null != bodyFormatNode) {
 			Node bodyTypeNode = bodyFormatNode.getAttributes().getNamedItem(XML_TAG_ATTR_VALUE);
-			if (XML_TAG_ATTR_RAW.equals(bodyTypeNode.getNodeValue())) {
+			if (null != bodyTypeNode && XML_TAG_ATTR_RAW.equals(bodyTypeNode.getNodeValue())) {
 				Node jsonBodyNode = (Node) xpath.compile(XPATH_EP_BODY_JSON).evaluate(endpointNode,
 						XPathConstants.NODE);
 				if (null != jsonBodyNode) {
@@ -441,7 +441,7 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 						body = StringEscapeUtils.unescapeXml(rawValueNode.getNodeValue());
 					}
 				}
-			} else if (XML_TAG_ATTR_FORMDATA.equals(bodyTypeNode.getNodeValue())) {
+			} else if (null != bodyTypeNode && XML_TAG_ATTR_FORMDATA.equals(bodyTypeNode.getNodeValue())) {
 				NodeList formDataNodes = (NodeList) xpath.compile(XPATH_EP_BODY_FORMDATA).evaluate(endpointNode,
 						XPathConstants.NODESET);
 				int formLength = formDataNodes.getLength();

@@ -210,7 +210,7 @@ public class GenericExpressionPagingProcessor extends BasePagingProcessor {
                 variableModifier.updateRequestBody(variableElements, result.getValue());
                 break;
             case "requestHeaders":
-                variableModifier.updateRequestHeaders(variableElements, result.getValue().toString());
+                variableModifier.updateRequestHeaders(variableElements, Objects.toString(result.getValue(), null));
                 break;
             default:
                 getVariableMap().put(variableKey.trim().replace("$", ""), result.getValue());

@@ -61,13 +61,14 @@ public class CurlCommandEndpointInputParser implements
 		String commandToLog = curlCommand;
 		LOGGER.debug(() -> "Processing cURL command: " +commandToLog);
 
-		// Search for "'", post this index
-		int urlEndIndex = curlCommand.indexOf("'", urlStartIndex);
+		// Search for a quote or whitespace, post this index
+		Matcher urlEndMatcher = Pattern.compile("['\"\\s]").matcher(curlCommand);
+		int urlEndIndex = urlEndMatcher.find(urlStartIndex) ? urlEndMatcher.start() : -1;
 		String url = urlEndIndex > 0 ? curlCommand.substring(urlStartIndex,
 				urlEndIndex) : curlCommand.substring(urlStartIndex);
 
-		// DEFAULTS
-		String httpMethod = "GET";
+		// DEFAULTS (GET, or POST for a body, unless a method option is given)
+		String httpMethod = null;
 		Map<String, String> headers = new HashMap<String, String>();
 		String rawBody = null;
 		Map<String, String> formData = new HashMap<String, String>();
@@ -132,14 +133,15 @@ public class CurlCommandEndpointInputParser implements
 						// substring again with lastIndex, excluding the closing quote
 						valueString = valueString.substring(0, lastIndex);
 					} else {
-						nextEnd = curlCommand.length() - 1;
-						valueString = curlCommand.substring(end + 1, nextEnd);
+						// end at the last matching ' or ", excluding the text after it
+						nextEnd = curlCommand.lastIndexOf(curlCommand.charAt(end));
+						valueString = curlCommand.substring(end + 1, nextEnd > end ? nextEnd : curlCommand.length());
 					}
 
 					if (OPTION_HEADER.equals(group)
 							|| OPTION_HEADER_VERBOSE.equals(group)) {
 						// Process Header
-						int splitIndex = valueString.indexOf(": ");
+						int splitIndex = valueString.indexOf(":");
 						if (splitIndex < 0) {
 							throw new WebServicesSdkInputParseException(
 									"Malformed header encountered: "
@@ -148,7 +150,7 @@ public class CurlCommandEndpointInputParser implements
 						String headerKey = valueString.substring(0, splitIndex)
 								.trim();
 						String headerValue = valueString.substring(
-								splitIndex + 2).trim();
+								splitIndex + 1).trim();
 						LOGGER.debug(() -> "cURL request header: " +headerKey);
 						headers.put(headerKey, headerValue);
 					} else if (OPTION_RAW_BODY.equals(group)
@@ -218,7 +220,8 @@ public class CurlCommandEndpointInputParser implements
 		}
 
 		EndpointConfigBuilder epBuilder = new EndpointConfigBuilder(uniqueName, operationType)
-				.httpMethod(WebServicesSdkConstants.HTTP_METHOD.valueOf(httpMethod)).url(url)
+				.httpMethod(WebServicesSdkConstants.HTTP_METHOD.valueOf(null != httpMethod ? httpMethod
+						: bodyTypeFound == 0 ? "GET" : "POST")).url(url)
 				.headers(headers)
 				.body(bodyTypeFound == 1 ? rawBody : formData);
 		return epBuilder;
