@@ -56,8 +56,8 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 		// get the request body
 		Object body = endpointConfig.getRequestConfig().getBody();
 		
-		// form data cannot be handled as XML
-		if (null != body && body instanceof Map) {
+		// no body to update, or form data, which cannot be handled as XML
+		if (null == body || body instanceof Map) {
 			LOGGER.debug("updateRequestBody: Form data is not supported for XML requests");
 			return;
 		}
@@ -153,8 +153,8 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 		// get the request body
 		Object body = endpointConfig.getRequestConfig().getBody();
 		
-		// form data cannot be handled as XML
-		if (null != body && body instanceof Map) {
+		// no body to update, or form data, which cannot be handled as XML
+		if (null == body || body instanceof Map) {
 			LOGGER.debug("removeFromRequestBody: Form data is not supported for XML requests");
 			return;
 		}
