@@ -105,7 +105,8 @@ public class BaseTokenClient {
 	protected Map<String, Object> grantParameters() throws Exception {
 		Map<String, Object> parameters = new LinkedHashMap<>();
 		parameters.put("grant_type", GrantType.REFRESH_TOKEN.getValue());
-		parameters.put("refresh_token", applicationAttributes.get("refresh_token"));
+		parameters.put("refresh_token", null != token && !Util.isEmpty(token.getRefreshToken()) ? token.getRefreshToken()
+				: applicationAttributes.get("refresh_token"));
 		return parameters;
 	}
 

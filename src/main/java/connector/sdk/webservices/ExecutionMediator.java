@@ -123,10 +123,13 @@ public class ExecutionMediator implements Closeable {
 	}
 
 	/**
-	 * Applies the before-request processor of the endpoint, if any.
+	 * Applies the before-request processor of the endpoint, if any, before
+	 * the request is built.
 	 * 
 	 * @param previousResponse
 	 * @param endpointConfig
+	 * @param requestWrapper	null, as the request is not built yet.
+	 * @return attributes to be added to the plan attributes the request is built with.
 	 */
 	protected Map<String, Object> processBeforeRequest(
 			EndpointConfig endpointConfig,
@@ -184,6 +187,9 @@ public class ExecutionMediator implements Closeable {
 				!Objects.isNull(planAttributes)? planAttributes.keySet(): null,
 				!Objects.isNull(additionalAttributesIfAny)? additionalAttributesIfAny.keySet(): null,
 				partition });
+		if(null != partition) {
+			this.partition = partition;
+		}
 		List<Resource> resourceObjects = null;
 		if(!Util.isEmpty(endpoints)) {
 			for(EndpointConfig currentEndpoint: endpoints) {
@@ -292,13 +298,14 @@ public class ExecutionMediator implements Closeable {
 				Object authenticationInfo = authProvider.authenticate();
 				if (authProvider instanceof ApiTokenAuthentication) {
 					accessToken = (String) authenticationInfo;
+					applicationAttributes.put("accesstoken", accessToken);
 				} else {
 					BaseOAuth2Token tokenInfo = (BaseOAuth2Token) authenticationInfo;
 					applicationAttributes.put("oauth_token_info", JsonUtil.toJson(tokenInfo));
 					applicationAttributes.put("accesstoken",
 							Util.isEmpty(tokenInfo.getTokenType()) ? "Bearer " + tokenInfo.getAccessToken()
 	  								: tokenInfo.getTokenType() + " " + tokenInfo.getAccessToken());
-					accessToken = tokenInfo.getAccessToken();
+					accessToken = (String) applicationAttributes.get("accesstoken");
 				}
 
 				String[] accessTokenSplit = !Util.isEmpty(accessToken) ? accessToken.split(" ") : null;
@@ -321,7 +328,9 @@ public class ExecutionMediator implements Closeable {
 			 * dynamically (on-the-fly) during request building.
 			 */
 			RequestConfig requestConfig = endpoint.getRequestConfig();
-			HttpRequestWrapper requestWrapper = prepareRequest(endpoint, applicationAttributes, planAttributes, previousResponse, partition);
+			Map<String, Object> requestPlanAttributes = null == planAttributes ? new HashMap<>() : new HashMap<>(planAttributes);
+			requestPlanAttributes.putAll(processBeforeRequest(endpoint, previousResponse, applicationAttributes, planAttributes, partition, null));
+			HttpRequestWrapper requestWrapper = prepareRequest(endpoint, applicationAttributes, requestPlanAttributes, previousResponse, partition);
 			LOGGER.debug("processEndpoint: Request creation completed for endpoint: {0}", () -> endpoint.getEndpointIdentifier());
 			LOGGER.trace("processEndpoint: Request information generated for endpoint ''{0}'': {1}", 
 					() -> endpoint.getEndpointIdentifier(), () -> requestWrapper);
@@ -338,7 +347,6 @@ public class ExecutionMediator implements Closeable {
 					httpClientWrapper.disableCookies();
 				}
 			}
-			processBeforeRequest(endpoint, previousResponse, applicationAttributes, planAttributes, partition, requestWrapper);
 			HttpResponseWrapper responseWrapper = null;
 			try {
 				/*
@@ -393,7 +401,7 @@ public class ExecutionMediator implements Closeable {
 			 * Post execution of the request, any post-processing logic is
 			 * applied on the response.
 			 */
-			processAfterRequest(endpoint, pagedResourceObjects, planAttributes, partition);
+			processAfterRequest(endpoint, pagedResourceObjects, applicationAttributes, partition);
 
 			/*
 			 * Evaluate if a paging processor was provided for the current

@@ -23,6 +23,8 @@ import connector.sdk.webservices.resource.MergeResourceByIdStrategy;
 import connector.sdk.webservices.resource.Resource;
 import connector.sdk.webservices.resource.SimpleMergeResourceStrategy;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -101,6 +103,28 @@ class ExecutionMediatorTest {
 		assertEquals(List.of("<user><id>1</id><dept>eng</dept></user>", "<user><id>2</id><dept>eng</dept></user>"),
 				server.requests("/mail").stream().map(Request::body).collect(Collectors.toList()));
 		assertEquals(Map.of("dept", "eng", "tenant", "acme"), server.requests("/groups").get(0).form());
+	}
+
+	@Test
+	void processorsAndResponseParserOfAnEndpointGetTheirInputsAndAreApplied() throws Exception {
+		server.on("/users", ok("{\"id\":1}"));
+		Partition partition = new Partition();
+		List<Object> seen = new ArrayList<>();
+		EndpointConfig users = endpoint("users", "/users?dept=$plan.dept$")
+				.responseParser((raw, root, mapping) -> List.of(new Resource())).namespaceMappings(map("d", "urn:d")).build();
+		users.setBeforeRequestProcessor((previous, application, plan, part) -> {
+			seen.add(part);
+			return Map.of("dept", "ops");
+		});
+		users.setAfterResponseProcessor((resources, application, part) -> {
+			seen.addAll(Arrays.asList(resources, application.get("tenant"), part));
+			return Map.of();
+		});
+		try (ExecutionMediator mediator = new ExecutionMediator(app)) {
+			mediator.process(List.of(users), Map.of(), partition);
+		}
+		assertEquals("dept=ops", server.requests("/users").get(0).uri().getQuery());
+		assertEquals(List.of(partition, List.of(Map.of()), "acme", partition), seen);
 	}
 
 	@Test

@@ -174,6 +174,7 @@ public class EndpointConfigBuilder {
 		epConfig.setRequestConfig(requestConfigBuilder.build());
 		epConfig.setResponseConfig(responseConfigBuilder.build());
 
+		BasePagingProcessor pagingProcessor = this.pagingProcessor;
 		if (null == pagingProcessor) {
 			pagingProcessor = GenericExpressionPagingProcessor.builder()
 					.pagingSteps(paginationSteps)

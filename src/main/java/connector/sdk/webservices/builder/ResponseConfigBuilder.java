@@ -15,7 +15,7 @@ public class ResponseConfigBuilder {
 	protected Set<String> possibleHttpErrorMessages;
 	protected Set<String> successCodes;
 
-	private HttpResponseParser responseParser;
+	protected HttpResponseParser responseParser;
 
 	public ResponseConfigBuilder rootPath(String rootPath) {
 		this.rootPath = rootPath;

@@ -22,7 +22,8 @@ public class XmlResponseConfigBuilder extends ResponseConfigBuilder {
 				.possibleHttpErrorCodes(
 						responseConfigBuilder.possibleHttpErrorCodes)
 				.possibleHttpErrorMessages(
-						responseConfigBuilder.possibleHttpErrorMessages);
+						responseConfigBuilder.possibleHttpErrorMessages)
+				.responseParser(responseConfigBuilder.responseParser);
 		this.successCodes = responseConfigBuilder.successCodes;
 	}
 
@@ -49,6 +50,7 @@ public class XmlResponseConfigBuilder extends ResponseConfigBuilder {
 		responseConfig.setPossibleHttpErrorMessages(possibleHttpErrorMessages);
 		responseConfig.setSuccessCodes(successCodes);
 		responseConfig.setNamespaceMappings(namespaceMappings);
+		responseConfig.setResponseParser(responseParser);
 		return responseConfig;
 	}
 }

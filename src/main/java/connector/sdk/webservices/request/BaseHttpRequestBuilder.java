@@ -249,24 +249,26 @@ public abstract class BaseHttpRequestBuilder implements HttpRequestBuilder {
 					continue;
 				}
 
-				String placeholder = placeholders.iterator().next();
-				LOGGER.debug("Attempting to resolve placeholder: {0}", ()->placeholders);
-				Object value = determinePlaceholderValue(placeholder);
-				if (!isObjectNotNullorEmptyString(value)) {
-					LOGGER.debug("Value is 'null' for palceholder: {0}", ()->placeholders);
-					attributeMap.put(entry.getKey(), "");
-					continue;
-				}
-
-				if (placeholder.contains("application.accesstoken") && !Util.isEmpty(value.toString())) {
-					final String[] split = ((String) value).split(" ");
-					if (split.length == 2) {
-						value = split[1];
+				String resolvedValue = entryValue.toString();
+				for (String placeholder : placeholders) {
+					LOGGER.debug("Attempting to resolve placeholder: {0}", ()->placeholder);
+					Object value = determinePlaceholderValue(placeholder);
+					if (!isObjectNotNullorEmptyString(value)) {
+						LOGGER.debug("Value is 'null' for palceholder: {0}", ()->placeholder);
+						value = "";
 					}
+
+					if (placeholder.contains("application.accesstoken") && !Util.isEmpty(value.toString())) {
+						final String[] split = ((String) value).split(" ");
+						if (split.length == 2) {
+							value = split[1];
+						}
+					}
+					resolvedValue = resolvedValue.replace("$" + placeholder + "$", value.toString());
 				}
 
 				LOGGER.debug("Placeholder ''{0}'' value resovled.", ()->placeholders);
-				attributeMap.put(entry.getKey(), value);
+				attributeMap.put(entry.getKey(), resolvedValue);
 			}
 
 			// remove attributes with empty values
@@ -387,8 +389,8 @@ public abstract class BaseHttpRequestBuilder implements HttpRequestBuilder {
 		if (lowerCaseValue.startsWith("application.")) {
 			newValue = objectToString(applicationAttributes.get(attributeName));
 		} else {
-			if (lowerCaseValue.startsWith("response.") && !Util.isEmpty(previousResponse)) {
-				newValue = objectToString(previousResponse.get(attributeName));
+			if (lowerCaseValue.startsWith("response.")) {
+				newValue = Util.isEmpty(previousResponse) ? null : objectToString(previousResponse.get(attributeName));
 			} else if ("offset".equalsIgnoreCase(lowerCaseValue) || "limit".equalsIgnoreCase(lowerCaseValue)) {
 				if (null != pagingProcessor) {
 					Object val = pagingProcessor.getVariableMap().get(lowerCaseValue);

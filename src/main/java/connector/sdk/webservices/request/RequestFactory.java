@@ -21,7 +21,7 @@ public final class RequestFactory {
 		else if(requestType.toLowerCase().contains("xml")){
 			requestBuilder = new XmlRequestBuilder();
 		}
-		else if ("application/x-www-form-urlencoded".equalsIgnoreCase(requestType)){
+		else if (requestType.toLowerCase().startsWith("application/x-www-form-urlencoded")){
 			requestBuilder = new UrlEncodedRequestBuilder();
 		}
 		else{

@@ -3,8 +3,11 @@ package connector.sdk.webservices.request;
 import connector.common.LoggingUtil;
 import connector.common.Util;
 
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -30,14 +33,14 @@ public class UrlEncodedRequestBuilder extends BaseHttpRequestBuilder {
                     return value;
                 }
 
-                Map<String, Object> bodyData = new LinkedHashMap<>();
+                List<Map.Entry<String, Object>> bodyData = new ArrayList<>();
                 Arrays.asList(value.trim().split("&")).stream().forEach(entry -> {
-                    String[] entrySplit = entry.split("=", -1);
-                    bodyData.put(entrySplit[0], entrySplit[1]);
+                    String[] entrySplit = entry.split("=", 2);
+                    bodyData.add(new AbstractMap.SimpleEntry<>(entrySplit[0], entrySplit.length == 2 ? entrySplit[1] : ""));
                 });
                 LOGGER.debug("Removing placeholders {0} with empty values in {1}.", ()->placeholdersToCleanup, ()->bodyData);
                 StringBuilder returnValue = new StringBuilder();
-                bodyData.entrySet().stream().filter(entry -> !("".equals(entry.getValue()) ||
+                bodyData.stream().filter(entry -> !("".equals(entry.getValue()) ||
                         placeholdersToCleanup.contains(entry.getValue().toString().replace("$", "")))).forEach(entry -> {
                     if (returnValue.length() > 0) {
                         returnValue.append("&");
@@ -75,7 +78,7 @@ public class UrlEncodedRequestBuilder extends BaseHttpRequestBuilder {
             if (!Util.isEmpty(splits)) {
                 StringBuilder buffer = new StringBuilder();
                 for (String splitEntry : splits) {
-                    String[] entries = splitEntry.split("=");
+                    String[] entries = splitEntry.split("=", 2);
                     if (null == entries || (entries.length == 2 && !Util.isEmpty(entries[1]))) {
                         if (buffer.length() > 0) {
                             buffer.append("&");

@@ -35,6 +35,7 @@ public class XmlResponseConfig extends ResponseConfig {
 		cloned.possibleHttpErrorCodes = (!Util.isEmpty(this.possibleHttpErrorCodes)) ? new HashSet<>(this.possibleHttpErrorCodes) : null;
 		cloned.possibleHttpErrorMessages = (!Util.isEmpty(this.possibleHttpErrorMessages)) ? new HashSet<>(this.possibleHttpErrorMessages) : null;
 		cloned.namespaceMappings = (!Util.isEmpty(this.namespaceMappings)) ? new HashMap<>(this.namespaceMappings) : null;
+		cloned.setResponseParser(getResponseParser());
 
 		return cloned;
 	}

@@ -28,10 +28,11 @@ public class MergeResourceByIdStrategy implements ResourceResolutionStrategy {
 	public List<Resource> resolve(List<Resource> resourceCollection1, List<Resource> resourceCollection2) {
 		LoggingUtil.entering(CLASS, "resolve", resourceCollection1, resourceCollection2);
 
-		Map<Object, Resource> idToResourceMap1 = null;
+		Map<Object, List<Resource>> idToResourceMap1 = null;
 		if(!Util.isEmpty(resourceCollection1)){
 			resourceCollection1.removeAll(Collections.singleton(null));
-			idToResourceMap1 = resourceCollection1.stream().collect(Collectors.toMap(r -> r.get(resourceMatchIdentifier), r -> r));
+			idToResourceMap1 = resourceCollection1.stream().collect(Collectors.toMap(r -> r.get(resourceMatchIdentifier),
+					r -> new ArrayList<>(List.of(r)), (l1, l2) -> { l1.addAll(l2); return l1; }));
 			Set<Object> setForLogging = idToResourceMap1.keySet();
 			LOGGER.debug("Keys filtered for attribute name ''{0}'' from first collection: {1}", ()->resourceMatchIdentifier, ()->setForLogging);
 		}
@@ -39,7 +40,7 @@ public class MergeResourceByIdStrategy implements ResourceResolutionStrategy {
 		Map<Object, Resource> idToResourceMap2 = null;
 		if(!Util.isEmpty(resourceCollection2)){
 			resourceCollection2.removeAll(Collections.singleton(null));
-			idToResourceMap2 = resourceCollection2.stream().collect(Collectors.toMap(r -> r.get(resourceMatchIdentifier), r -> r));
+			idToResourceMap2 = resourceCollection2.stream().collect(Collectors.toMap(r -> r.get(resourceMatchIdentifier), r -> r, (r1, r2) -> r1));
 			Set<Object> setForLogging = idToResourceMap2.keySet();
 			LOGGER.debug("Keys filtered for attribute name ''{0}'' from second collection: {1}", ()->resourceMatchIdentifier, ()->setForLogging);
 		}
@@ -52,11 +53,11 @@ public class MergeResourceByIdStrategy implements ResourceResolutionStrategy {
 			for(Map.Entry<Object, Resource> entry : idToResourceMap2.entrySet()){
 				LOGGER.debug("Attempting to merge resource with identifier value ''{0}''...", ()->entry.getKey());
 
-				Resource mergedResource = idToResourceMap1.computeIfPresent(entry.getKey(), (k, v) -> {
-					v.putAll(entry.getValue());
+				List<Resource> mergedResources = idToResourceMap1.computeIfPresent(entry.getKey(), (k, v) -> {
+					v.forEach(r -> r.putAll(entry.getValue()));
 					return v;
 				});
-				if(null == mergedResource){
+				if(null == mergedResources){
 					LOGGER.debug("Resource with identifier value ''{0}'' after merging is null.", ()->entry.getKey());
 				}
 				else{
@@ -65,7 +66,7 @@ public class MergeResourceByIdStrategy implements ResourceResolutionStrategy {
 			}
 		}
 
-		List<Resource> finalResources = new ArrayList<>(idToResourceMap1.values());
+		List<Resource> finalResources = idToResourceMap1.values().stream().flatMap(List::stream).collect(Collectors.toList());
 		LOGGER.debug("Total {0} resources added to the resolved list.", ()-> finalResources.size());
 		LoggingUtil.exiting(CLASS, "resolve", new Object[]{resourceCollection1, resourceCollection2}, finalResources);
 

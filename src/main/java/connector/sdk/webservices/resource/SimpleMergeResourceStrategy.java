@@ -63,6 +63,7 @@ public class SimpleMergeResourceStrategy implements ResourceResolutionStrategy {
 				}
 				else{
 					LOGGER.debug("First collection is greater than second collection. First collection size: {0}, second collection size: {1}", ()-> resourceCollection1.size(), ()-> resourceCollection2.size());
+					resolvedResources.addAll(resourceCollection1.subList(index, resourceCollection1.size()));
 					break;
 				}
 			}

@@ -115,6 +115,9 @@ public class XmlResponseParser implements HttpResponseParser {
                         NodeList childNodeList = node.getChildNodes();
                         int childNodeSize = node.getChildNodes().getLength();
                         for (int i = 0; i < childNodeSize; i++) {
+                            if (childNodeList.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                                continue;
+                            }
                             String path = childNodeList.item(i).getNodeName();
                             prepareRO(xpath, resourceObject, node, path, stripPrefix(path));
                         }

@@ -13,6 +13,7 @@ import connector.TestServer;
 import connector.TestServer.Request;
 import connector.TestServer.Response;
 import connector.common.http.exception.HttpException;
+import connector.common.oauth2.BaseTokenClient;
 import connector.sdk.webservices.EndpointConfig;
 import connector.sdk.webservices.ExecutionMediator;
 import connector.sdk.webservices.auth.impl.ApiTokenAuthentication;
@@ -74,6 +75,11 @@ class AuthenticationTest {
 				.authenticationProvider(auth).build();
 	}
 
+	private EndpointConfig prefixed(AuthenticationProvider<?> auth) {
+		return new EndpointConfigBuilder("prefixed", "Test").url(server.url("/me"))
+				.headers(map("Authorization", "Bearer $application.accesstoken$")).authenticationProvider(auth).build();
+	}
+
 	private List<Resource> run(Map<String, Object> app, AuthenticationProvider<?> auth) throws Exception {
 		try (ExecutionMediator mediator = new ExecutionMediator(app)) {
 			return mediator.process(List.of(endpoint("/me", auth)), Map.of(), null);
@@ -126,8 +132,13 @@ class AuthenticationTest {
 	@Test
 	void apiTokenIsSentAsBearerToken() throws Exception {
 		Map<String, Object> app = map("apiToken", "tok-1");
-		run(app, new ApiTokenAuthentication(app, new HashMap<>()));
-		assertEquals("Bearer tok-1", authorization("/me"));
+		ApiTokenAuthentication auth = new ApiTokenAuthentication(app, new HashMap<>());
+		try (ExecutionMediator mediator = new ExecutionMediator(app)) {
+			mediator.processEndpoint(prefixed(auth), Map.of(), null);
+			mediator.processEndpoint(endpoint("/me", auth), Map.of(), null);
+		}
+		run(new HashMap<>(), new ApiTokenAuthentication(map("apiToken", "tok-2"), new HashMap<>()));
+		assertEquals("Bearer tok-1 | Bearer tok-1 | Bearer tok-2", authorization("/me"));
 	}
 
 	@Test
@@ -137,13 +148,26 @@ class AuthenticationTest {
 		Map<String, Object> app = map("token_url", server.url("/token"), "client_id", "cid", "client_secret", "cs",
 				"refresh_token", "rt-1");
 		Map<String, Object> state = new HashMap<>();
-		run(app, new OAuth2Authentication(app, state, null, null, null));
+		OAuth2Authentication auth = new OAuth2Authentication(app, state, null, null, null);
+		run(app, auth);
 
 		Request token = server.requests("/token").get(0);
 		assertEquals(Map.of("grant_type", "refresh_token", "refresh_token", "rt-1"), token.form());
 		assertEquals("Basic " + base64("cid:cs"), token.header("Authorization"));
 		assertEquals("Bearer at-1", authorization("/me"));
 		assertEquals("rt-2", state.get("refresh_token"));
+
+		try (ExecutionMediator mediator = new ExecutionMediator(app)) {
+			mediator.processEndpoint(prefixed(auth), Map.of(), null);
+		}
+		assertEquals("Bearer at-1 | Bearer at-1", authorization("/me"));
+		assertEquals("at-1", app.get("accesstoken"), "the header holds the prefix, the attribute the token alone");
+
+		BaseTokenClient client = new BaseTokenClient(map("token_url", server.url("/token"), "refresh_token", "rt-1"));
+		client.generateToken();
+		client.generateToken();
+		assertEquals(List.of("rt-1", "rt-1", "rt-2"),
+				server.requests("/token").stream().map(r -> r.form().get("refresh_token")).collect(Collectors.toList()));
 	}
 
 	@Test

@@ -47,6 +47,7 @@ class RequestPlaceholderTest {
 		String form = "application/x-www-form-urlencoded";
 		assertEquals("name=Ann&tenant=acme",
 				build(form, "name=$plan.name$&dept=$plan.missing$&tenant=$application.tenant$").getBody());
+		assertEquals("s=a&s=b", build(form + "; charset=UTF-8", "s=a&s=b&dept=$plan.missing$").getBody());
 		assertEquals(Map.of("name", "Ann", "fixed", "1"),
 				build(form, map("name", "$plan.name$", "dept", "$plan.missing$", "fixed", "1")).getBody());
 	}

@@ -35,10 +35,12 @@ class ResolutionStrategyTest {
 	}
 
 	@Test
-	void simpleMergeJoinsByPositionAndKeepsTheRestOfTheSecondList() {
+	void simpleMergeJoinsByPositionAndKeepsTheRestOfEitherList() {
 		assertEquals(List.of(Map.of("id", 1, "mail", "a"), Map.of("id", 2), Map.of("mail", "c")),
 				new SimpleMergeResourceStrategy().resolve(list(resource("id", 1), resource("id", 2)),
 						list(resource("mail", "a"), null, resource("mail", "c"))));
+		assertEquals(List.of(Map.of("id", 1, "mail", "a"), Map.of("id", 2)), new SimpleMergeResourceStrategy()
+				.resolve(list(resource("id", 1), resource("id", 2)), list(resource("mail", "a"))));
 	}
 
 	@Test
@@ -48,5 +50,13 @@ class ResolutionStrategyTest {
 				list(resource("id", 2, "role", "dev"), resource("id", 9, "role", "ghost")));
 		merged.sort(Comparator.comparing(r -> (Integer) r.get("id")));
 		assertEquals(List.of(Map.of("id", 1, "name", "Ann"), Map.of("id", 2, "name", "Bob", "role", "dev")), merged);
+
+		merged = new MergeResourceByIdStrategy("id").resolve(
+				list(resource("id", 3, "name", "Cy"), resource("name", "Dee"), resource("id", 3, "name", "Cyd"),
+						resource("name", "Eve")),
+				list(resource("id", 3, "role", "ops"), resource("id", 3, "role", "dev")));
+		merged.sort(Comparator.comparing(r -> (String) r.get("name")));
+		assertEquals(List.of(Map.of("id", 3, "name", "Cy", "role", "ops"), Map.of("id", 3, "name", "Cyd", "role", "ops"),
+				Map.of("name", "Dee"), Map.of("name", "Eve")), merged);
 	}
 }

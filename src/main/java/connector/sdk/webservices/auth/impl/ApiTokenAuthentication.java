@@ -39,7 +39,7 @@ public class ApiTokenAuthentication extends CustomAuthentication<String> {
 			applicationAttributes.put("accesstoken", tokenInfo.getTokenType() + " " + tokenInfo.getAccessToken());
 		}
 
-		String accessToken = (String) applicationAttributes.get("accesstoken");
+		String accessToken = tokenInfo.getTokenType() + " " + tokenInfo.getAccessToken();
 		LoggingUtil.exiting(CLASS, "authenticate", null, tokenInfo);
 		return accessToken;
 	}
