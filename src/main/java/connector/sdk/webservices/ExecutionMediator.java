@@ -329,7 +329,10 @@ public class ExecutionMediator implements Closeable {
 			 */
 			RequestConfig requestConfig = endpoint.getRequestConfig();
 			Map<String, Object> requestPlanAttributes = null == planAttributes ? new HashMap<>() : new HashMap<>(planAttributes);
-			requestPlanAttributes.putAll(processBeforeRequest(endpoint, previousResponse, applicationAttributes, planAttributes, partition, null));
+			Map<String, Object> beforeRequestAttributes = processBeforeRequest(endpoint, previousResponse, applicationAttributes, planAttributes, partition, null);
+			if (null != beforeRequestAttributes) {
+				requestPlanAttributes.putAll(beforeRequestAttributes);
+			}
 			HttpRequestWrapper requestWrapper = prepareRequest(endpoint, applicationAttributes, requestPlanAttributes, previousResponse, partition);
 			LOGGER.debug("processEndpoint: Request creation completed for endpoint: {0}", () -> endpoint.getEndpointIdentifier());
 			LOGGER.trace("processEndpoint: Request information generated for endpoint ''{0}'': {1}", 
