@@ -58,7 +58,7 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 		
 		// no body to update, or form data, which cannot be handled as XML
 		if (null == body || body instanceof Map) {
-			LOGGER.debug("updateRequestBody: Form data is not supported for XML requests");
+			LOGGER.debug("updateRequestBody: No body, or form data, which is not supported for XML requests");
 			return;
 		}
 
@@ -155,7 +155,7 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 		
 		// no body to update, or form data, which cannot be handled as XML
 		if (null == body || body instanceof Map) {
-			LOGGER.debug("removeFromRequestBody: Form data is not supported for XML requests");
+			LOGGER.debug("removeFromRequestBody: No body, or form data, which is not supported for XML requests");
 			return;
 		}
 
