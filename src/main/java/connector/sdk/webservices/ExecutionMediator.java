@@ -30,6 +30,7 @@ import connector.sdk.webservices.response.XmlResponseParser;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -43,8 +44,6 @@ import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.bind.DatatypeConverter;
-
-import org.apache.logging.log4j.util.Supplier;
 
 /**
  * Entry point for execution of a plan of endpoint invocations. Mediates the
@@ -412,7 +411,6 @@ public class ExecutionMediator implements Closeable {
 			 * paging processor for further calls or conclude paging for this
 			 * endpoint.
 			 */
-			endpoint.getPagingProcessor();
 			LOGGER.debug("procesEndpoint: Attempting to process paging logic for endpoint: {0}",
 					() -> endpoint.getEndpointIdentifier());
 			boolean terminatePaging = processPagingLogicAndUpdateEndpoint(endpoint, responseWrapper,
@@ -661,7 +659,7 @@ public class ExecutionMediator implements Closeable {
 	 * @return
 	 */
 	private boolean checkRetryTrigger(int errorCode, String message, EndpointConfig endpoint) {
-		boolean trigger = errorCode == 401;
+		boolean trigger = errorCode == HttpURLConnection.HTTP_UNAUTHORIZED;
 		
 		if(!trigger) {
 			Set<Integer> errorCodes = endpoint.getResponseConfig().getPossibleHttpErrorCodes();

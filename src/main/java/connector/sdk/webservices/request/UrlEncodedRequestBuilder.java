@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.logging.log4j.util.Supplier;
-
 public class UrlEncodedRequestBuilder extends BaseHttpRequestBuilder {
 
     private static final Class<UrlEncodedRequestBuilder> CLASS = UrlEncodedRequestBuilder.class;

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.apache.logging.log4j.util.Supplier;
 
 class XmlRequestBuilder extends BaseHttpRequestBuilder {
 

@@ -6,8 +6,6 @@ import connector.common.Util;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.logging.log4j.util.Supplier;
-
 public class AppendResourceStrategy implements ResourceResolutionStrategy {
 
 	private static final Class<AppendResourceStrategy> CLASS = AppendResourceStrategy.class;

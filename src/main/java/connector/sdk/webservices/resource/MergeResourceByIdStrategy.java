@@ -11,8 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.apache.logging.log4j.util.Supplier;
-
 public class MergeResourceByIdStrategy implements ResourceResolutionStrategy {
 
 	private static final Class<MergeResourceByIdStrategy> CLASS = MergeResourceByIdStrategy.class;

@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.apache.logging.log4j.util.Supplier;
 
 /**
  * The Class JsonResponseParser.

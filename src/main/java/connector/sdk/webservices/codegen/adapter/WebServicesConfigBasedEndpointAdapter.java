@@ -38,7 +38,6 @@ import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.math.NumberUtils;
-import org.apache.logging.log4j.util.Supplier;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -205,7 +204,7 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 
 				uniqueName = (String) xpath.compile(XPATH_EP_UNIQUE_NAME).evaluate(endpointNode, XPathConstants.STRING);
 				if (Util.isEmpty(uniqueName)) {
-					uniqueName = uniqueName = MessageFormat.format(EMPTY_EP_NAME_FORMAT,operationType,++emptyNameCount);
+					uniqueName = MessageFormat.format(EMPTY_EP_NAME_FORMAT,operationType,++emptyNameCount);
 				}
 				else {
 					uniqueName = uniqueName.trim();
@@ -240,7 +239,7 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 					String httpMethod = (String) xpath.compile(XPATH_EP_HTTP_METHOD).evaluate(endpointNode,
 							XPathConstants.STRING);
 					if (Util.isNullOrEmpty(httpMethod)) {
-						httpMethod = (WebServicesSdkConstants.HTTP_METHOD.GET).toString();
+						httpMethod = WebServicesSdkConstants.HTTP_METHOD.GET.toString();
 					}
 
 					// context url
@@ -251,7 +250,7 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 							XPathConstants.STRING);
 
 					// final endpoint url
-					String endPointUrl = "Custom Authentication".toString().equals(operationType) ? customAuthUrl: baseUrl + contextUrl;
+					String endPointUrl = "Custom Authentication".equals(operationType) ? customAuthUrl: baseUrl + contextUrl;
 
 					// Header mapping
 					Map<String, String> headers = extractHeaders(xpath, endpointNode);
@@ -280,7 +279,7 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 						final String uniqueNameForEP = uniqueName;
 						LOGGER.error(() -> "Error while parsing the Curl Command for endpoint : " + uniqueNameForEP + ". Error Message - " + errorMessage );
 						epBuilder = new EndpointConfigBuilder(uniqueName, operationType)
-								.httpMethod(WebServicesSdkConstants.HTTP_METHOD.valueOf(WebServicesSdkConstants.HTTP_METHOD.GET.toString()))
+								.httpMethod(WebServicesSdkConstants.HTTP_METHOD.GET)
 								.url(baseUrl)
 								.headers(new HashMap<>())
 								.body(null);
@@ -301,12 +300,12 @@ public class WebServicesConfigBasedEndpointAdapter  implements EndpointGenerator
 				// Paging initial offset
 				String initialOffset = (String) xpath.compile(XPATH_EP_PAGING_INITIAL_OFFSET).evaluate(endpointNode,
 						XPathConstants.STRING);
-				int pageInitialOffset = Util.isEmpty(initialOffset) ? 0 : Integer.parseInt(initialOffset);
+				int pageInitialOffset = Util.isEmpty(initialOffset) ? PagingConstants.DEFAULT_PAGE_INITIAL_OFFSET : Integer.parseInt(initialOffset);
 
 				// Paging size
 				String pageSizeValue = (String) xpath.compile(XPATH_EP_PAGE_SIZE).evaluate(endpointNode,
 						XPathConstants.STRING);
-				int pageSize = Util.isEmpty(pageSizeValue) ? 50
+				int pageSize = Util.isEmpty(pageSizeValue) ? PagingConstants.DEFAULT_PAGE_SIZE
 						: Integer.parseInt(pageSizeValue);
 
 				// Paging steps
