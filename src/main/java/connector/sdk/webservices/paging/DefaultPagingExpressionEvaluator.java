@@ -44,11 +44,11 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 		int precedenceLevel;
 
 		/** Maps each operator to its precedence level */
-		private static final Map<String, Integer> operatorToPrcedenceLevelMappings = new HashMap<>();
+		private static final Map<String, Integer> operatorToPrecedenceLevelMappings = new HashMap<>();
 
 		static {
 			for (OperatorPrecedence oprPrecedence : OperatorPrecedence.values()) {
-				operatorToPrcedenceLevelMappings.put(oprPrecedence.operatorString, oprPrecedence.precedenceLevel);
+				operatorToPrecedenceLevelMappings.put(oprPrecedence.operatorString, oprPrecedence.precedenceLevel);
 			}
 		}
 
@@ -58,7 +58,7 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 		}
 
 		public static int getPrecedence(String operatorString) {
-			return operatorToPrcedenceLevelMappings.get(operatorString);
+			return operatorToPrecedenceLevelMappings.get(operatorString);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 	 */
 	public Object applyOperator(String operator, Object operand2, Object operand1) {
 		// check if both operands are null
-		if ((null == operand1 && null == operand2)) {
+		if (null == operand1 && null == operand2) {
 			// all comparisons return true
 			if (PagingConstants.OPERATOR_GREATER_THAN.equals(operator)
 					|| PagingConstants.OPERATOR_GREATER_THAN_EQUAL.equals(operator)
@@ -270,10 +270,10 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 		}
 
 		if (null == resolvedOperand1) {
-			resolvedOperand1 = resolvedOperand2 instanceof Integer ? new Integer(0) : null;
+			resolvedOperand1 = resolvedOperand2 instanceof Integer ? Integer.valueOf(0) : null;
 		}
 		if (null == resolvedOperand2) {
-			resolvedOperand2 = resolvedOperand1 instanceof Integer ? new Integer(0) : null;
+			resolvedOperand2 = resolvedOperand1 instanceof Integer ? Integer.valueOf(0) : null;
 		}
 
 		// if exactly one of the resolved operands is null, all comparisons return false
@@ -330,9 +330,9 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 		case PagingConstants.OPERATOR_LESS_THAN_EQUAL:
 			return (Integer) resolvedOperand1 <= (Integer) resolvedOperand2;
 		case PagingConstants.OPERATOR_LOGICAL_AND:
-			return covertOperandToBoolean(resolvedOperand1) && covertOperandToBoolean(resolvedOperand2);
+			return convertOperandToBoolean(resolvedOperand1) && convertOperandToBoolean(resolvedOperand2);
 		case PagingConstants.OPERATOR_LOGICAL_OR:
-			return covertOperandToBoolean(resolvedOperand1) || covertOperandToBoolean(resolvedOperand2);
+			return convertOperandToBoolean(resolvedOperand1) || convertOperandToBoolean(resolvedOperand2);
 		case PagingConstants.OPERATOR_EQUALS:
 			return compareForEquals(resolvedOperand1, resolvedOperand2);
 		case PagingConstants.OPERATOR_NOT_EQUALS:
@@ -342,7 +342,7 @@ public class DefaultPagingExpressionEvaluator extends PagingExpressionEvaluator 
 		}
 	}
 
-	private static Boolean covertOperandToBoolean(Object resolvedOperand) {
+	private static Boolean convertOperandToBoolean(Object resolvedOperand) {
 		return resolvedOperand instanceof Boolean ? (Boolean) resolvedOperand
 				: Boolean.valueOf((String) resolvedOperand);
 	}

@@ -24,27 +24,27 @@ public abstract class VariableResolver {
 
     protected abstract Object resolveInternal(String oprString);
 
-    public final Object resolve(Object vrbl) {
-        LoggingUtil.entering(CLASS, "resolve", new Object[]{vrbl});
-        Object rv = vrbl;
-        if (null != vrbl) {
-            if (vrbl instanceof String) {
-                String oprString = vrbl.toString().trim();
-                if (oprString.isEmpty() == false && oprString.startsWith(
+    public final Object resolve(Object variable) {
+        LoggingUtil.entering(CLASS, "resolve", new Object[]{variable});
+        Object resolvedValue = variable;
+        if (null != variable) {
+            if (variable instanceof String) {
+                String oprString = variable.toString().trim();
+                if (!oprString.isEmpty() && oprString.startsWith(
                     "$") && oprString.endsWith(
                     "$")) {
-                    rv = resolveInternal(oprString);
+                    resolvedValue = resolveInternal(oprString);
                 } else if (oprString.equals("TRUE") || oprString.equals("FALSE")) {
                     // Translate TRUE/FALSE strings into booleans.
-                    rv = Boolean.parseBoolean(oprString);
-                    Object rvForLogging = rv;
-                    LOGGER.debug("resolve: Resolved value for ''{0}'': {1}", () -> oprString, () -> rvForLogging);
+                    resolvedValue = Boolean.parseBoolean(oprString);
+                    Object resolvedValueForLogging = resolvedValue;
+                    LOGGER.debug("resolve: Resolved value for ''{0}'': {1}", () -> oprString, () -> resolvedValueForLogging);
                 }
             }
         }
 
-        LoggingUtil.exiting(CLASS, "resolve", new Object[]{vrbl}, rv);
-        return rv;
+        LoggingUtil.exiting(CLASS, "resolve", new Object[]{variable}, resolvedValue);
+        return resolvedValue;
     }
 
     /**
@@ -54,42 +54,42 @@ public abstract class VariableResolver {
     protected static Object extractFromResponseHeaders(Map<String, String> responseHeaders, String[] lexemeSplit) {
         LoggingUtil.entering(CLASS, "extractFromResponseHeaders", new Object[]{responseHeaders, 
             Util.isEmpty(lexemeSplit) ? null : Arrays.asList(lexemeSplit)});
-        String tempValue = null;
+        String headerValue = null;
         if (!Util.isEmpty(responseHeaders) && lexemeSplit.length >= 2) {
             for (int i = 1; i < lexemeSplit.length; i++) {
                 if (i == 1) {
-                    tempValue = responseHeaders.get(lexemeSplit[i]);
-                } else if (!Util.isEmpty(tempValue) && lexemeSplit[i - 1].equalsIgnoreCase("Link")) {
-                    String[] links = tempValue.split(",");
+                    headerValue = responseHeaders.get(lexemeSplit[i]);
+                } else if (!Util.isEmpty(headerValue) && lexemeSplit[i - 1].equalsIgnoreCase("Link")) {
+                    String[] links = headerValue.split(",");
                     if (Util.isEmpty(links)) {
-                        tempValue = null;
+                        headerValue = null;
                         break;
                     } else {
                         boolean linkFound = false;
                         for (String link : links) {
                             if (link.contains("rel=\"next\"")) {
-                                tempValue = link.substring(link.indexOf("<") + 1, link.lastIndexOf(">"));
+                                headerValue = link.substring(link.indexOf("<") + 1, link.lastIndexOf(">"));
                                 linkFound = true;
                                 break;
                             }
                         }
 
                         if (!linkFound) {
-                            tempValue = null;
+                            headerValue = null;
                         }
 
                         break;
                     }
                 }
 
-                if (Util.isEmpty(tempValue)) {
+                if (Util.isEmpty(headerValue)) {
                     continue;
                 }
             }
         }
 
         LoggingUtil.exiting(CLASS, "extractFromResponseHeaders", new Object[]{responseHeaders, 
-            Util.isEmpty(lexemeSplit) ? null : Arrays.asList(lexemeSplit)}, tempValue);
-        return tempValue;
+            Util.isEmpty(lexemeSplit) ? null : Arrays.asList(lexemeSplit)}, headerValue);
+        return headerValue;
     }
 }

@@ -29,7 +29,6 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
             Object bodyObj = endpointConfig.getRequestConfig().getBody();
 
             if (null != bodyObj && bodyObj instanceof Map) { //Request body data is a map(Form data)
-                For_Loop:
                 for (String element : oprStringSplit) {
                     if ("request".equalsIgnoreCase(element)) {
                         continue;
@@ -45,7 +44,7 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
                     bodyFormMap.put(element, Util.otos(value));
                     LOGGER.debug("updateRequestBody: Variable with key ''{0}'' added to request body map with value: {1}",
                         () -> element, () -> value);
-                    break For_Loop;
+                    break;
                 }
             } else { //Request body data is raw data (e.g. Json)
                 LOGGER.debug("updateRequestBody: Attempting to add element ''{0}'' to request body raw data...",
@@ -106,7 +105,6 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
             if (null != bodyObj && bodyObj instanceof Map) { //Request body data is a map(Form data)
                 LOGGER.debug("removeFromRequestBody: Attempting to remove ''{0}'' from request body form data...",
                     () -> Arrays.asList(oprStringSplit));
-                For_Loop:
                 for (String element : oprStringSplit) {
                     if ("request".equalsIgnoreCase(element)) {
                         continue;
@@ -118,7 +116,7 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
                     if (Util.isEmpty(bodyFormMap)) {
                         LOGGER.debug("removeFromRequestBody: Form data empty. Unable to remove: {0}",
                             () -> Arrays.asList(oprStringSplit));
-                        break For_Loop;
+                        break;
                     } else if (bodyFormMap.containsKey(element)) {
                         LOGGER.debug("removeFromRequestBody: Attribute ''{0}'' removed from request body.",
                             () -> element);
@@ -128,7 +126,7 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
                             () -> element);
                     }
 
-                    break For_Loop;
+                    break;
                 }
             } else { //Request body data is raw data (e.g. Json)
                 LOGGER.debug("removeFromRequestBody: Attempting to remove ''{0}'' from request body raw data...",
@@ -137,7 +135,6 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
                 Map<String, Object> bodyMap = (Map<String, Object>) JsonUtil.parseJson(rawBody);
 
                 Map<String, Object> removePart = bodyMap;
-                For_Loop:
                 for (int opSplitIndex = 0; opSplitIndex < oprStringSplit.length; opSplitIndex++) {
                     String element = oprStringSplit[opSplitIndex];
                     if ("request".equalsIgnoreCase(element)) {
@@ -158,7 +155,7 @@ public class WebServicesJsonVariableModifier extends VariableModifier {
                         if (null != next && next instanceof Map) {
                             removePart = (Map<String, Object>) next;
                         } else {
-                            break For_Loop; //Unable to continue down the json tree. Exit loop.
+                            break; //Unable to continue down the json tree. Exit loop.
                         }
                     }
                 }

@@ -75,8 +75,8 @@ public class WebServicesJsonVariableResolver extends VariableResolver {
                     Object valueForLogging = value;
                     LOGGER.debug("resolveInternal: Resolved value for NO_RECORDS: {0}", () -> valueForLogging);
                 } else {
-                    value = new Integer(0);
-                    if ((body instanceof Collection) == true && Util.isEmpty((Collection<?>) body) == false) {
+                    value = Integer.valueOf(0);
+                    if (body instanceof Collection && !Util.isEmpty((Collection<?>) body)) {
                         value = ((Collection<?>) body).size();
                     }
 

@@ -185,7 +185,7 @@ public class WebServicesXmlVariableModifier extends VariableModifier {
 			} else if (node instanceof Attr) {
 				((Attr) node).getOwnerElement().removeAttributeNode((Attr) node);
 			} else {
-				node.getParentNode().removeChild(nodes.item(0));
+				node.getParentNode().removeChild(node);
 			}
 
 			TransformerFactory transformerFactory = TransformerFactory.newInstance();

@@ -149,7 +149,7 @@ public class WebServicesXmlVariableResolver extends VariableResolver {
 			} else {
 
 				// otherwise resolve from the paging variable map
-				value = (endpointConfig.getPagingProcessor().getVariableMap()).get(lexemeSplit[0]);
+				value = endpointConfig.getPagingProcessor().getVariableMap().get(lexemeSplit[0]);
 
 				if (null == value && "offset".equals(lexemeSplit[0])) {
 					value = endpointConfig.getPagingProcessor().getInitialPageOffset();

@@ -25,7 +25,7 @@ import java.util.Objects;
  * <pre>
  * This processor accepts a list of paging steps which are Strings for the respective paging strategy. The expressions
  * can be evaluated per step and can be used to inspect json responses from the endpoint, set values in virtual memory,
- * and mutate the constructed {@link connector.common.http.models.ApiRequest} as necessary.
+ * and mutate the constructed {@link connector.sdk.webservices.RequestConfig} as necessary.
  *
  * The values are evaluated using {@link DefaultPagingExpressionEvaluator}.
  *
