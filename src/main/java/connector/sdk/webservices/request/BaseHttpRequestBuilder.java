@@ -76,7 +76,7 @@ public abstract class BaseHttpRequestBuilder implements HttpRequestBuilder {
 		this.planAttributes = planAttributes;
 		this.previousResponse = previousResponse;
 		requestConfig = endpointConfig.getRequestConfig();
-		pagingProcessor = null != endpointConfig.getPagingProcessor() ? endpointConfig.getPagingProcessor() : null;
+		pagingProcessor = endpointConfig.getPagingProcessor();
 		String url;
 		try {
 			url = buildUrl();
@@ -161,7 +161,7 @@ public abstract class BaseHttpRequestBuilder implements HttpRequestBuilder {
 							if(tokenValue != null && headerValue.contains(" ")) {//Separate the value for Bearer or OAuth
 								String[] internalSplit = tokenValue.toString().split(" ");
 								String replaceWith = internalSplit.length == 2 ? internalSplit[1]: internalSplit[0];
-								tokenValue = headerValue.toString().replace("$"+placeholder+"$", replaceWith);
+								tokenValue = headerValue.replace("$"+placeholder+"$", replaceWith);
 							}
 
 					} else {
@@ -424,7 +424,7 @@ public abstract class BaseHttpRequestBuilder implements HttpRequestBuilder {
 	 */
 	protected String objectToString(Object object) {
 		LoggingUtil.entering(CLASS, "objectToString", new Object[]{object});
-		String strValue = new String();
+		String strValue = "";
 		if (null != object) {
 			if (object instanceof Boolean) {
 				strValue = String.valueOf(object);

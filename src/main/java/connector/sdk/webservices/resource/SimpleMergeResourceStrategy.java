@@ -41,20 +41,17 @@ public class SimpleMergeResourceStrategy implements ResourceResolutionStrategy {
 			int secondCollectionSize = resourceCollection2.size();
 			for(Resource resource1 : resourceCollection1){
 				if(index < secondCollectionSize){
-					Resource resolvedResource = null;
 					Resource resource2 = resourceCollection2.get(index);
 					LOGGER.debug("Resolving resources: {0} and {1}", ()-> resource1, ()-> resource2);
 
-					resolvedResource = new Resource();
+					Resource resolvedResource = new Resource();
 					if(null != resource1){
 						resolvedResource.putAll(resource1);
 					}
 					if(null != resource2){
 						resolvedResource.putAll(resource2);
 					}
-					// Assign to final variable to use in lambda expression
-					Resource resourceForLogging = resolvedResource;
-					LOGGER.debug("Resolved resource: {0}", ()-> resourceForLogging);
+					LOGGER.debug("Resolved resource: {0}", ()-> resolvedResource);
 
 					resolvedResources.add(resolvedResource);
 					index++;

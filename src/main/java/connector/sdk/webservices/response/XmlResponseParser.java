@@ -215,18 +215,18 @@ public class XmlResponseParser implements HttpResponseParser {
     /**
      * Strip prefix by splitting with ":" and returning string after prefix.
      *
-     * @param s the s
+     * @param name the name
      * @return the string
      */
-    private static String stripPrefix(String s) {
-        if (Util.isNotNullOrEmpty(s)) {            
-            String[] sARR = s.split(":");
-            if (sARR.length > 1) {
-                return sARR[1];
+    private static String stripPrefix(String name) {
+        if (Util.isNotNullOrEmpty(name)) {            
+            String[] nameParts = name.split(":");
+            if (nameParts.length > 1) {
+                return nameParts[1];
             }
-            return sARR[0];
+            return nameParts[0];
         }
-        return s;
+        return name;
     }
     
 }

@@ -16,8 +16,6 @@ import connector.sdk.webservices.exception.WebServicesSdkAuthException;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.logging.log4j.util.Supplier;
-
 public class OAuth2Authentication extends RetryableAuthentication<OAuthToken> {
 	private static final Class<OAuth2Authentication> CLASS = OAuth2Authentication.class;
 	private static final LoggingUtil LOGGER = new LoggingUtil(CLASS);
@@ -133,7 +131,7 @@ public class OAuth2Authentication extends RetryableAuthentication<OAuthToken> {
 			}
 		}
 		final OAuthToken tokenValueForLogging = tokenInfo;
-		LOGGER.debug("Access token information generated: {0}", new Supplier[] { () -> tokenValueForLogging });
+		LOGGER.debug("Access token information generated: {0}", () -> tokenValueForLogging);
 		LoggingUtil.exiting(CLASS, "authenticate", null, null);
 		return tokenInfo;
 	}
