@@ -208,10 +208,8 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 	@ConnectorTracing(logMessage = "getFileHeaders:Calling file header :")
 	private String getFileHeaders(BufferedReader file) throws IOException, InvalidConfigurationException {
 		LOGGER.debug(() -> "Reading file header");
-		String header = null;
-		header = file.readLine();
-		final String logHeader = header;
-		LOGGER.debug(() -> "File header is : " + logHeader);
+		String header = file.readLine();
+		LOGGER.debug(() -> "File header is : " + header);
 		if (Util.isNullOrEmpty(header)) {
 			throw new InvalidConfigurationException("header not found, file is empty");
 		}
@@ -229,10 +227,8 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 	private List<AttributeDefinition> getAttributeList(String header,
 			@ConnectorTracing(logMessage = "getAttributeList:Calling attribute list using given")String delimiter) throws ConnectorException {
 		List<AttributeDefinition> attributes = new ArrayList<>();
-		AttributeDefinition attr = null;
 		for (String attrSchema : splitHeader(header,delimiter)) {
-			attr = new AttributeDefinition(attrSchema, "string");
-			attributes.add(attr);
+			attributes.add(new AttributeDefinition(attrSchema, "string"));
 		}
 		return attributes;
 	}
@@ -248,11 +244,9 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 	public List<String> splitHeader(String header,
 			@ConnectorTracing(logMessage = "splitHeader:Calling split attribute using given")String delimiter) throws ConnectorException {
 		List<String> headerAttr = new ArrayList<>();
-		String temp;
 		String columnHeaders[] = header.split(Pattern.quote(delimiter));
 		for (int i = 0; i < columnHeaders.length; i++) {
-			temp = columnHeaders[i];
-			headerAttr.add(temp);
+			headerAttr.add(columnHeaders[i]);
 		}
 		if (!Util.isEmpty(headerAttr)) {
 			if (headerAttr.containsAll(OracleHCMCloudConstants.ACCOUNT_AGG_MANDATORY_SCHEMA_ATTR)) {
@@ -282,11 +276,9 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 			Map<String, Object> nonEffRO = getObjectWorkers(identity, false,null);
 			if (!Util.isEmpty(effRO) && Util.isEmpty(nonEffRO)) { 
         		String hireDate=(String) effRO.get("HIRE_DATE");
-        		Map<String, Object> hireDateRO = getObjectWorkers(identity, true,hireDate);
-				object = hireDateRO;
+				object = getObjectWorkers(identity, true,hireDate);
 			} else if (!Util.isEmpty(effRO) && !Util.isEmpty(nonEffRO)) {
-				Map<String, Object> effNonEffRO = checkFutureActionAndDateForGetObject(effRO, nonEffRO);
-				object = effNonEffRO;
+				object = checkFutureActionAndDateForGetObject(effRO, nonEffRO);
 			} else if (Util.isEmpty(effRO) && !Util.isEmpty(nonEffRO)) {
 				object = nonEffRO;
 			} else if (Util.isEmpty(effRO) && Util.isEmpty(nonEffRO)) {
@@ -408,13 +400,13 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 		Map<String, Object> finalRO = new HashMap<>();
 		Map<String, String> schemaToAttributeMapping = getWorkersAttrNameMapping();
 		List<String> schemaNames;
-		List<Map<String, Object>> assignmetsList = null;
+		List<Map<String, Object>> assignmentsList = null;
 		List<Map<String, Object>> managersList = null;
 		if (!Util.isEmpty(filteredWshipAndAssignment)) {
 			for (Map.Entry<String, Object> entry : filteredWshipAndAssignment.entrySet()) {
 				 String key = entry.getKey();
 				if (key.equals("ASSIGNMENTS")) {
-						assignmetsList = (List<Map<String, Object>>) entry.getValue();
+						assignmentsList = (List<Map<String, Object>>) entry.getValue();
 					continue;}
 
 				schemaNames = getWshipSchemaName(schemaToAttributeMapping, key);
@@ -426,8 +418,8 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 			}
 		}
 			
-			if(!Util.isEmpty(assignmetsList)) {
-				for (Map<String, Object> assignment : assignmetsList) {
+			if(!Util.isEmpty(assignmentsList)) {
+				for (Map<String, Object> assignment : assignmentsList) {
 					for (Map.Entry<String, Object> entry : assignment.entrySet()) {
 						 String key = entry.getKey();
 						 if (key.equals("managers")) {
@@ -465,15 +457,13 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 	@ConnectorTracing(logMessage = "getWshipSchemaName::Calling get schema name from WR ")
 	public List<String> getWshipSchemaName(Map<String, String> schemaToAttributeMapping,
 			String key) {
-		String schemaName = null;
 		List<String> schemaAttrNames = new ArrayList<>(); 
 		for (Map.Entry<String, String> entry : schemaToAttributeMapping.entrySet()) {
 			String schemaKey = entry.getKey();
 			String schemaValue = entry.getValue();
 			if (!Util.isNullOrEmpty(schemaValue) && schemaValue.contains("workRelationships") && !schemaValue.contains("assignments")) {
 				if (schemaValue.endsWith(key)) {
-					schemaName = schemaKey;
-					schemaAttrNames.add(schemaName);
+					schemaAttrNames.add(schemaKey);
 				}
 			}
 		}
@@ -482,7 +472,6 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 	@ConnectorTracing(logMessage = "getAssignSchemaName::Calling get schema name from assignment ")
 	public List<String> getAssignSchemaName(Map<String, String> schemaToAttributeMapping,
 			String key) {
-		String schemaName = null;
 		List<String> schemaAttrNames = new ArrayList<>(); 
 		for (Map.Entry<String, String> entry : schemaToAttributeMapping.entrySet()) {
 			String schemaKey = entry.getKey();
@@ -490,8 +479,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 			if (!Util.isNullOrEmpty(schemaValue) && schemaValue.contains("workRelationships") && schemaValue.contains("assignments")
 					&& !schemaValue.contains("managers")) {
 				if (schemaValue.endsWith(key)) {
-					schemaName = schemaKey;
-					schemaAttrNames.add(schemaName);
+					schemaAttrNames.add(schemaKey);
 				}
 			}
 		}
@@ -501,7 +489,6 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 	@ConnectorTracing(logMessage = "getManagerSchemaName::Calling get schema name from manager ")
 	public List<String> getManagerSchemaName(Map<String, String> schemaToAttributeMapping,
 			String key) {
-		String schemaName = null;
 		List<String> schemaAttrNames = new ArrayList<>(); 
 		for (Map.Entry<String, String> entry : schemaToAttributeMapping.entrySet()) {
 			String schemaKey = entry.getKey();
@@ -509,8 +496,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 			if (!Util.isNullOrEmpty(schemaValue) && schemaValue.contains("workRelationships") && schemaValue.contains("assignments")
 					&& schemaValue.contains("managers")) {
 				if (schemaValue.endsWith(key)) {
-					schemaName = schemaKey;
-					schemaAttrNames.add(schemaName);
+					schemaAttrNames.add(schemaKey);
 				}
 			}
 		}
@@ -550,15 +536,13 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 	 */
 	private Map<String, Object> prepareFinalWorkrelationship(List<Map<String, Object>> tempWshipAssignList,
 			Map<String, Object> finalAssignment) {
-		Map<String, Object> finalWorkrelationship;
-		String finalWshipId;
-		finalWorkrelationship = new HashMap<>();
-		finalWshipId = Long.toString(((Long) finalAssignment.get("PeriodOfServiceId")).longValue());
+		Map<String, Object> finalWorkrelationship = new HashMap<>();
+		String finalWshipId = Long.toString((Long) finalAssignment.get("PeriodOfServiceId"));
 		for (Iterator<Map<String, Object>> itr = tempWshipAssignList.iterator(); itr.hasNext();) {
 
 			Map<String, Object> ro = itr.next();
 
-			String id = Long.toString(((Long) ro.get("PeriodOfServiceId")).longValue());
+			String id = Long.toString((Long) ro.get("PeriodOfServiceId"));
 
 			if (id.equals(finalWshipId)) {
 				finalWorkrelationship.putAll(ro);
@@ -578,8 +562,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 	 */
 	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> prepareAllAssignmentData(List<Map<String, Object>> tempWshipAssignList) {
-		List<Map<String, Object>> allAssignmentData;
-		allAssignmentData = new ArrayList<>();
+		List<Map<String, Object>> allAssignmentData = new ArrayList<>();
 
 		for (Iterator<Map<String, Object>> itr = tempWshipAssignList.iterator(); itr.hasNext();) {
 			Map<String, Object> ro = itr.next();
@@ -735,7 +718,7 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 		attributes.put("authenticationType", "Basic");
 	    attributes.put("rootPath", application.getStringAttributeValue("rootPath"));
 		attributes.put("pageSize", application.getStringAttributeValue("pageSize"));
-		attributes.put("apiPageSize", application.getStringAttributeValue(("apiPageSize")));
+		attributes.put("apiPageSize", application.getStringAttributeValue("apiPageSize"));
 		attributes.put("pastTerminationOffset", application.getStringAttributeValue("pastTerminationOffset"));
 		attributes.put("futureOffset", application.getStringAttributeValue("futureOffset"));
 		attributes.put("accountSchemaAttributeNames", getSchema("account").getAttributeNames());
@@ -769,15 +752,15 @@ public class OracleHCMCloudConnector extends AbstractConnector {
 
 
 	private Date stringToDate(String date) {
-		Date date1 = null;
+		Date parsedDate = null;
 		try {
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-		 date1 = df.parse(date);
+		 parsedDate = df.parse(date);
 		}
 		catch(Exception pe){
 			// unparsable or missing dates are treated as null
 		}
-		return date1;
+		return parsedDate;
 	
 	}
 }
