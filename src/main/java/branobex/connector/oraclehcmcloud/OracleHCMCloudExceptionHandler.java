@@ -8,7 +8,6 @@ import java.net.HttpURLConnection;
 import branobex.connector.ConnectorException;
 import branobex.connector.InvalidConfigurationException;
 import branobex.connector.TimeoutException;
-import branobex.tools.Message;
 
 /**
  * This class has static methods to handle various exceptions occurred during processing. Exception messages and
@@ -80,9 +79,6 @@ public class OracleHCMCloudExceptionHandler {
                     suggestionKey = ORACLE_HCM_CLOUD_SUGGESTION_CONNECT_TIMED_OUT;
                 } else if (rootCause.getMessage().contains(UNKNOWNHOSTEXCEPTION)) {
                     clazz = InvalidConfigurationException.class;
-                    final Message message = new Message("oracle_hcm_cloud_suggestion_unknownhost");
-                    suggestionKey = message.toString();
-                    suggestionKey = (new Message("oracle_hcm_cloud_suggestion_unknownhost")).toString();
                     suggestionKey = ORACLE_HCM_CLOUD_SUGGESTION_UNKNOWNHOST;
                 } else if (rootCause.getMessage().contains(NETWORK_UNREACHABLE)) {
                     clazz = InvalidConfigurationException.class;

@@ -163,9 +163,9 @@ public class OracleHCMCloudResponseParser extends JsonResponseParser {
 		if ( null != entry ) {
 			String entryStr = JsonUtil.toJson(entry);			
 			if ( isDelete ) {
-				return prepareDeleteRo(preapreDeltaAggregationAttributeMappings(),entryStr);
+				return prepareDeleteRo(prepareDeltaAggregationAttributeMappings(),entryStr);
 			}else {
-				return prepareResponseRo(preapreDeltaAggregationAttributeMappings(), entryStr);				
+				return prepareResponseRo(prepareDeltaAggregationAttributeMappings(), entryStr);				
 			}
 		}else {
 			return null;
@@ -216,7 +216,7 @@ public class OracleHCMCloudResponseParser extends JsonResponseParser {
 			Map<String, Object> pathToValueMap = JsonUtil.get(json, paths);
 			if (!Util.isEmpty(pathToValueMap)) {
 				attributeMappings.entrySet().stream().forEach(entry -> {
-					resourceObject.put(entry.getKey(), pathToValueMap.get(( entry.getKey().equalsIgnoreCase("PERSON_NUMBER") ? entry.getValue() : null )) );					
+					resourceObject.put(entry.getKey(), pathToValueMap.get(entry.getKey().equalsIgnoreCase("PERSON_NUMBER") ? entry.getValue() : null));					
 				});
 			}
 		}
@@ -225,11 +225,11 @@ public class OracleHCMCloudResponseParser extends JsonResponseParser {
 	}
 
 	/**
-	 * Preapre delta aggregation attribute mappings.
+	 * Prepare delta aggregation attribute mappings.
 	 *
 	 * @return the map
 	 */
-	private Map<String, String> preapreDeltaAggregationAttributeMappings() {
+	private Map<String, String> prepareDeltaAggregationAttributeMappings() {
 		Map<String, String> contextAttributeMapping = new HashMap<>();
 		if (!Util.isEmpty(schemaToAtomFeedMapping)) {
 			schemaToAtomFeedMapping.entrySet()
