@@ -38,7 +38,7 @@ public class OracleHCMCloudIterator extends AbstractObjectIterator {
 	private final Set<String> workerTypes;
 	private final InputStream fileStream;
 	private final BufferedReader reader;
-	private final String delimiter;
+	private final Pattern delimiter;
 	private final List<String> header;
 	private ResourceObject next;
 
@@ -56,13 +56,14 @@ public class OracleHCMCloudIterator extends AbstractObjectIterator {
 				: new PGPDecryptor(application).decryptFile(path);
 		this.reader = new BufferedReader(new InputStreamReader(fileStream, StandardCharsets.UTF_8));
 		String configDelimiter = application.getStringAttributeValue("configDelimiter");
-		this.delimiter = Util.isNotNullOrEmpty(configDelimiter) ? configDelimiter : ",";
+		String delimiterText = Util.isNotNullOrEmpty(configDelimiter) ? configDelimiter : ",";
+		this.delimiter = Pattern.compile(delimiterText, Pattern.LITERAL);
 		try {
 			String headerLine = reader.readLine();
 			if (Util.isNullOrEmpty(headerLine)) {
 				throw new InvalidConfigurationException("header not found, file is empty");
 			}
-			this.header = connector.splitHeader(headerLine, delimiter);
+			this.header = connector.splitHeader(headerLine, delimiterText);
 		} catch (Exception e) {
 			close();
 			throw e;
@@ -91,7 +92,7 @@ public class OracleHCMCloudIterator extends AbstractObjectIterator {
 				if (line.trim().isEmpty()) {
 					continue;
 				}
-				String[] values = line.split(Pattern.quote(delimiter), -1);
+				String[] values = delimiter.split(line, -1);
 				Map<String, Object> row = new HashMap<>();
 				for (int i = 0; i < header.size() && i < values.length; i++) {
 					row.put(header.get(i), values[i]);
